@@ -12,5 +12,5 @@ public class CameraError {
     public static final int ERROR_CODE_CAMERA_START_PREVIEW_FAIL = 2;
 
     public static final int ERROR_CODE_USB_PERMISSION_CANCEL = 3;
-    public static final int ERROR_CODE_CAMERA_START_RECORDING_FAIL = 3;
+    public static final int ERROR_CODE_CAMERA_START_RECORDING_FAIL = 4;
 }

@@ -211,8 +211,8 @@ public class CameraHandler extends Handler {
         // Closes any camera that is already open before reopening. mUVCCamera is set only after
         // open() succeeds.
         handleClose();
+        UVCCamera uvcCamera = new UVCCamera();
         try {
-            UVCCamera uvcCamera = new UVCCamera();
             uvcCamera.open(ctrlBlock);
             mUVCCamera = uvcCamera;
             if (mListener != null) {
@@ -220,6 +220,7 @@ public class CameraHandler extends Handler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            uvcCamera.destroy();
             if (mListener != null) {
                 mListener.onError(CameraError.ERROR_CODE_CAMERA_OPEN_FAIL);
             }
@@ -233,6 +234,7 @@ public class CameraHandler extends Handler {
         handleStopRecording();
         if (mUVCCamera != null) {
             mUVCCamera.stopPreview();
+            mIsPreviewing = false;
             mUVCCamera.destroy();
             mUVCCamera = null;
             if (mListener != null) {
@@ -254,6 +256,7 @@ public class CameraHandler extends Handler {
             if (mListener != null) {
                 mListener.onError(CameraError.ERROR_CODE_CAMERA_START_PREVIEW_FAIL);
             }
+            return;
         }
 
         mSurface = surface;

@@ -170,7 +170,7 @@ public class USBCamera {
             Log.d(TAG, "UsbDevice onConnect, id = " + device.getDeviceId());
             // Events for any other device are ignored. The preview start is queued after MSG_OPEN,
             // so it runs once the camera is open.
-            if (mCameraHandler == null || device.getDeviceId() != mUSBDevice.getDeviceId()) return;
+            if (mCameraHandler == null || mUSBDevice == null || device.getDeviceId() != mUSBDevice.getDeviceId()) return;
             mCameraHandler.open(ctrlBlock);
             startPreview();
         }
@@ -178,7 +178,7 @@ public class USBCamera {
         @Override
         public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock) {
             Log.d(TAG, "UsbDevice onDisconnect, id = " + device.getDeviceId());
-            if (mCameraHandler == null || device.getDeviceId() != mUSBDevice.getDeviceId()) return;
+            if (mCameraHandler == null || mUSBDevice == null || device.getDeviceId() != mUSBDevice.getDeviceId()) return;
             mCameraHandler.close();
         }
 

@@ -3,7 +3,6 @@ package cn.lansalia.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.util.AttributeSet;
 import android.view.TextureView;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,11 +15,7 @@ public class UVCCameraTextureView extends TextureView implements TextureView.Sur
     private final CopyOnWriteArrayList<SurfaceTextureListener> mListeners = new CopyOnWriteArrayList<>();
 
     public UVCCameraTextureView(Context context) {
-        this(context, null);
-    }
-
-    public UVCCameraTextureView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setSurfaceTextureListener(this);
     }
 

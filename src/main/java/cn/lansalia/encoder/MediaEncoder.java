@@ -48,6 +48,10 @@ public abstract class MediaEncoder implements Runnable {
         mListener.onPrepared(this);
     }
 
+    void release() {
+        if (mMediaCodec != null) mMediaCodec.release();
+    }
+
     void startRecording() {
         mIsCapturing = true;
         mThread = new Thread(this, getClass().getSimpleName());

@@ -30,7 +30,13 @@ public class MediaMuxerWrapper {
     }
 
     public void prepare() throws IOException {
-        for (MediaEncoder encoder : mEncoders) encoder.prepare();
+        try {
+            for (MediaEncoder encoder : mEncoders) encoder.prepare();
+        } catch (IOException e) {
+            for (MediaEncoder encoder : mEncoders) encoder.release();
+            mMediaMuxer.release();
+            throw e;
+        }
     }
 
     public void startRecording() {

@@ -49,6 +49,7 @@ public class USBCameraTest {
     @Test
     public void openPreviewsAndHandsOnFrames() throws Exception {
         openCamera();
+        openCamera(); // reopens the previewing camera
         LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
         mCamera.setFrameCallback(frames::add);
         byte[] first = frames.poll(5, TimeUnit.SECONDS);
@@ -107,10 +108,11 @@ public class USBCameraTest {
 
     @Test
     public void closeAndDetachCloseTheCamera() throws Exception {
-        openCamera();
+        UsbDevice device = openCamera();
         mCamera.closeCamera();
         await("onStopPreview");
         await("onClose");
+        detach(device);
         detach(openCamera());
         await("onStopPreview");
         await("onClose");

@@ -82,7 +82,6 @@ public class UsbCameraExample {
         });
     }
 
-    /** Prints each event and keeps it for await(). */
     public static CameraListener listener() {
         sEvents = new LinkedBlockingQueue<>();
         return (CameraListener) Proxy.newProxyInstance(CameraListener.class.getClassLoader(),
@@ -102,7 +101,7 @@ public class UsbCameraExample {
         fail("no " + event);
     }
 
-    /** Puts a device into UsbManager; the same port each time, so it takes the last one's place. */
+    /** Always on the same port, so it takes the last device's place. */
     public static UsbDevice attach(int deviceClass, boolean permitted) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 1, deviceClass, 2, 1, "Maker", "Camera",
                 "1.0", new UsbConfiguration[0], "1", false, true, false, false, true).build(new IUsbSerialReader.Default());
@@ -119,7 +118,6 @@ public class UsbCameraExample {
         send(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED), device);
     }
 
-    /** A view laid out at 640x480, with its SurfaceTexture available. */
     public static UVCCameraTextureView showView() {
         UVCCameraTextureView view = new UVCCameraTextureView(context());
         view.layout(0, 0, 640, 480);

@@ -65,8 +65,7 @@ public class CameraHandler extends Handler {
         HandlerThread thread = new HandlerThread(TAG);
         thread.start();
 
-        CameraHandler handler = new CameraHandler(thread.getLooper());
-        return handler;
+        return new CameraHandler(thread.getLooper());
     }
 
     private CameraHandler(Looper looper) {
@@ -299,9 +298,7 @@ public class CameraHandler extends Handler {
         try {
             final MediaMuxerWrapper muxer = new MediaMuxerWrapper(path);
             MediaVideoBufferEncoder videoEncoder = new MediaVideoBufferEncoder(muxer, 640, 480, mMediaEncoderListener);
-            // Constructed only. The variable itself is never read.
-            @SuppressWarnings("unused")
-            MediaAudioEncoder audioEncoder = new MediaAudioEncoder(muxer, mMediaEncoderListener);
+            new MediaAudioEncoder(muxer, mMediaEncoderListener);
             muxer.prepare();
             muxer.startRecording();
             // The muxer and encoder are published together under mSync. handleStopRecording swaps

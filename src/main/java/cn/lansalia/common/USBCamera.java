@@ -162,7 +162,7 @@ public class USBCamera {
 
         @Override
         public void onDettach(UsbDevice device) {
-            Log.d(TAG, "UsbDevice onAttach, id = " + device.getDeviceId());
+            Log.d(TAG, "UsbDevice onDettach, id = " + device.getDeviceId());
         }
 
         @Override
